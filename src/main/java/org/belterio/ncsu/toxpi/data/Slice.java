@@ -10,7 +10,7 @@ import javafx.scene.paint.Color;
 public class Slice
 {
 
-    public static final List<String> TRANSFORMS = List.of("linear(x)", "hit count", "log10(x)", "-log10(x)",
+    private static final List<String> TRANSFORMS = List.of("linear(x)", "hit count", "log10(x)", "-log10(x)",
                                                           "-log10(x)+6", "-ln(x)", "sqrt(x)");
 
     private final String name;

@@ -21,11 +21,14 @@ public class HClust
         int n = x.length;
         merges = new int[Math.max(0, n - 1)][];
         heights = new double[merges.length];
-        List<Integer> nodes = new ArrayList<>();
-        double[][] d = new double[2 * n][2 * n];
+        // The rows of d that are still clusters, and the node id of each row's cluster.
+        List<Integer> rows = new ArrayList<>();
+        int[] ids = new int[n];
+        double[][] d = new double[n][n];
         for (int i = 0; i < n; i++)
         {
-            nodes.add(i);
+            rows.add(i);
+            ids[i] = i;
             for (int j = 0; j < n; j++)
             {
                 for (int s = 0; s < x[i].length; s++)
@@ -38,37 +41,34 @@ public class HClust
         for (int m = 0; m < merges.length; m++)
         {
             // The closest pair of clusters; a tie goes to the pair found first.
-            int a = 0;
-            int b = 1;
-            for (int i = 0; i < nodes.size(); i++)
+            int a = rows.get(0);
+            int b = rows.get(1);
+            for (int i = 0; i < rows.size(); i++)
             {
-                for (int j = i + 1; j < nodes.size(); j++)
+                for (int j = i + 1; j < rows.size(); j++)
                 {
-                    if (d[nodes.get(i)][nodes.get(j)] < d[nodes.get(a)][nodes.get(b)])
+                    if (d[rows.get(i)][rows.get(j)] < d[a][b])
                     {
-                        a = i;
-                        b = j;
+                        a = rows.get(i);
+                        b = rows.get(j);
                     }
                 }
             }
-            int na = nodes.get(a);
-            int nb = nodes.get(b);
-            merges[m] = new int[] {na, nb};
-            heights[m] = d[na][nb];
-            nodes.remove(b);
-            nodes.remove(a);
-            // Complete linkage: the new cluster is as far from each other cluster as the farther
-            // of its two parts.
-            for (int k : nodes)
+            merges[m] = new int[] {ids[a], ids[b]};
+            heights[m] = d[a][b];
+            // Complete linkage: the new cluster, in row a, is as far from each other cluster as
+            // the farther of its two parts.
+            for (int k : rows)
             {
-                d[n + m][k] = d[k][n + m] = Math.max(d[na][k], d[nb][k]);
+                d[a][k] = d[k][a] = Math.max(d[a][k], d[b][k]);
             }
-            nodes.add(n + m);
+            rows.remove((Integer)b);
+            ids[a] = n + m;
         }
         order = new int[n];
         if (n > 0)
         {
-            addLeaves(nodes.get(0), new int[1]);
+            addLeaves(ids[rows.get(0)], new int[1]);
         }
     }
 

@@ -63,6 +63,7 @@ public class ResultsWindowController
             .sorted(Comparator.comparingInt(toxData::getToxScoreRank)).collect(Collectors.toList()));
         resultsTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         resultsTable.getFocusModel().focusedItemProperty().addListener((obs, oldValue, newValue) -> drawPie(newValue));
+        drawPie(resultsTable.getFocusModel().getFocusedItem());
         resultsTable.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Chemical>)(change) ->
         {
             if (!updating)

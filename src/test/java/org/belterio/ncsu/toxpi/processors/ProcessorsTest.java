@@ -20,9 +20,9 @@ class ProcessorsTest
     {
         // a-b at 1; c to {a, b} at max(3, sqrt(10)); d to {a, b, c} at max(10, 9.43, 7.81).
         HClust hClust = new HClust(new double[][] {{0, 0}, {1, 0}, {0, 3}, {6, 8}});
-        assertArrayEquals(new int[][] {{0, 1}, {2, 4}, {3, 5}}, hClust.getMerges());
+        assertArrayEquals(new int[][] {{0, 1}, {4, 2}, {5, 3}}, hClust.getMerges());
         assertArrayEquals(new double[] {1, Math.sqrt(10), 10}, hClust.getHeights(), 1e-9);
-        assertArrayEquals(new int[] {3, 2, 0, 1}, hClust.getOrder());
+        assertArrayEquals(new int[] {0, 1, 2, 3}, hClust.getOrder());
     }
 
 

@@ -6,13 +6,17 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.chart.ScatterChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
@@ -221,6 +225,38 @@ class WindowTest
         assertEquals(List.of("Phenol, 2-chloro-", "Lindane", "Benzene"),
                      results.getSelectionModel().getSelectedItems().stream().map(Chemical::toString).collect(Collectors.toList()));
         assertEquals(List.of("Benzene", "Lindane", "Phenol, 2-chloro-"), highlightedNames());
+
+        // A drag over the whole chart selects every point, and with the remove box checked it
+        // deselects them.
+        fx(() ->
+        {
+            tabs.get(0).getTabPane().getSelectionModel().select(4);
+            return null;
+        });
+        drag(chart);
+        assertEquals(10, results.getSelectionModel().getSelectedItems().size());
+        ((CheckBox)kMeans.lookup("#removeSelectedCheckBox")).setSelected(true);
+        drag(chart);
+        assertEquals(0, results.getSelectionModel().getSelectedItems().size());
+        assertEquals(List.of(), highlightedNames());
+    }
+
+
+
+    private void drag(Node chart) throws Exception
+    {
+        fx(() ->
+        {
+            Bounds bounds = chart.localToScene(chart.getBoundsInLocal());
+            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED))
+            {
+                Point2D at = type == MouseEvent.MOUSE_PRESSED ? new Point2D(bounds.getMinX() + 1, bounds.getMinY() + 1)
+                    : new Point2D(bounds.getMaxX() - 1, bounds.getMaxY() - 1);
+                Event.fireEvent(chart, new MouseEvent(type, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1, false, false,
+                                                      false, false, true, false, false, false, false, false, null));
+            }
+            return null;
+        });
     }
 
 
