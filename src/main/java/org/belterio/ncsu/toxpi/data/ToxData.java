@@ -79,7 +79,8 @@ public class ToxData
                 raw[c][s] = Double.NaN;
                 for (int column : sliceColumns.get(s))
                 {
-                    double x = slices.get(s).transform(value(field(fields, column)));
+                    double x = value(field(fields, column));
+                    x = Double.isNaN(x) ? x : slices.get(s).transform(x);
                     if (Double.isFinite(x))
                     {
                         raw[c][s] = Double.isNaN(raw[c][s]) ? x : raw[c][s] + x;

@@ -57,12 +57,13 @@ class ToxDataTest
 
 
     @Test
-    void nameColumnAndValuesATransformCannotTake() throws IOException
+    void nameColumnAndMissingValuesBeforeAndAfterTheTransform() throws IOException
     {
-        ToxData toxData = new ToxData(csv("# L!1!!log10(x),,x", "ID,NAME,A", "1,a,0", "2,b,10", "3,c,100"));
+        ToxData toxData = new ToxData(csv("# L!1!!log10(x),,x,", "# H!1!!hit count,,,x", "ID,NAME,A,B",
+                                          "1,a,0,NA", "2,b,10,0", "3,c,100,5"));
         assertEquals("[a, b, c]", toxData.getChemicals().toString());
-        assertEquals(1.0, toxData.getMissing()[0][0]);
-        assertArrayEquals(new double[][] {{0}, {0}, {1}}, toxData.getSliceScores());
+        assertArrayEquals(new double[] {1, 1}, toxData.getMissing()[0]);
+        assertArrayEquals(new double[][] {{0, 0}, {0, 0}, {1, 1}}, toxData.getSliceScores());
     }
 
 
