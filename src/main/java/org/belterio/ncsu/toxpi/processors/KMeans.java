@@ -39,9 +39,10 @@ public class KMeans
 
     /**
      * Clusters into k groups, k clamped to the number of distinct rows. Without useSeed a new seed
-     * is drawn and kept. When the thread is interrupted, it stops and keeps its last result.
+     * is drawn and kept. When the thread is interrupted, it stops and keeps its last result. Runs
+     * take turns, and the callbacks change only between them.
      */
-    public void run(int k)
+    public synchronized void run(int k)
     {
         List<double[]> distinct = new ArrayList<>();
         for (double[] row : x)
@@ -192,14 +193,14 @@ public class KMeans
 
 
 
-    public void setProgressUpdate(BiConsumer<Integer, Integer> progressUpdate)
+    public synchronized void setProgressUpdate(BiConsumer<Integer, Integer> progressUpdate)
     {
         this.progressUpdate = progressUpdate;
     }
 
 
 
-    public void setStatusMessage(Consumer<String> statusMessage)
+    public synchronized void setStatusMessage(Consumer<String> statusMessage)
     {
         this.statusMessage = statusMessage;
     }

@@ -270,6 +270,12 @@ public class KMeansWindowController implements Initializable
     @FXML
     private void run()
     {
+        // A run still in progress is cancelled first; its handler unbinds the progress and status.
+        if (service != null)
+        {
+            service.cancel();
+        }
+
         // get and verify parameters
         int nStart;
         try

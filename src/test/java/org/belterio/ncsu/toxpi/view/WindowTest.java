@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
@@ -238,6 +239,26 @@ class WindowTest
         drag(chart);
         assertEquals(0, results.getSelectionModel().getSelectedItems().size());
         assertEquals(List.of(), highlightedNames());
+
+        // Enter in a field during a long run cancels it and runs with the new parameters.
+        TextField nStart = (TextField)kMeans.lookup("#nStartTextField");
+        TextField nClusters = (TextField)kMeans.lookup("#nClustersTextField");
+        fx(() ->
+        {
+            nStart.setText("20000000");
+            nStart.fireEvent(new ActionEvent());
+            nStart.setText("1");
+            nClusters.setText("2");
+            nClusters.fireEvent(new ActionEvent());
+            return null;
+        });
+        for (int i = 0; i < 200 && chart.getData().size() != 2; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(2, chart.getData().size());
+        String status = ((Label)kMeans.lookup("#statusLabel")).getText();
+        assertTrue(status.startsWith("Start 1 of 1:"), status);
     }
 
 
