@@ -252,7 +252,7 @@ class WindowTest
             nClusters.fireEvent(new ActionEvent());
             return null;
         });
-        for (int i = 0; i < 200 && chart.getData().size() != 2; i++)
+        for (int i = 0; i < 200 && fx(() -> chart.getData().size()) != 2; i++)
         {
             Thread.sleep(50);
         }
