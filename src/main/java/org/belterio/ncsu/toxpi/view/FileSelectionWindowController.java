@@ -67,7 +67,7 @@ public class FileSelectionWindowController
         {
             ToxData toxData = new ToxData(file);
             FXMLLoader loader = new FXMLLoader(getClass().getResource("SlicesWindow.fxml"));
-            AnchorPane content = (AnchorPane)loader.load();
+            AnchorPane content = loader.load();
             ((SlicesWindowController)loader.getController()).init(tabController, toxData);
             fileLabel.setText(file.getName() + ": " + toxData.getChemicals().size() + " chemicals, "
                               + toxData.getSlices().size() + " slices");

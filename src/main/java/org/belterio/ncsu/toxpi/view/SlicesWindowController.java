@@ -125,9 +125,9 @@ public class SlicesWindowController
         FXMLLoader resultsLoader = new FXMLLoader(getClass().getResource("ResultsWindow.fxml"));
         FXMLLoader hClustLoader = new FXMLLoader(getClass().getResource("HClustWindow.fxml"));
         FXMLLoader kMeansLoader = new FXMLLoader(getClass().getResource("KMeansWindow.fxml"));
-        AnchorPane resultsContent = (AnchorPane)resultsLoader.load();
-        AnchorPane hClustContent = (AnchorPane)hClustLoader.load();
-        AnchorPane kMeansContent = (AnchorPane)kMeansLoader.load();
+        AnchorPane resultsContent = resultsLoader.load();
+        AnchorPane hClustContent = hClustLoader.load();
+        AnchorPane kMeansContent = kMeansLoader.load();
         ResultsWindowController resultsController = resultsLoader.getController();
         HClustWindowController hClustController = hClustLoader.getController();
         KMeansWindowController kMeansController = kMeansLoader.getController();

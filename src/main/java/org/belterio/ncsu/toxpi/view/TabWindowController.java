@@ -74,12 +74,12 @@ public class TabWindowController implements Initializable
                 FXMLLoader loader;
                 AnchorPane content;
                 loader = new FXMLLoader(getClass().getResource("AboutBox.fxml"));
-                content = (AnchorPane)loader.load();
-                aboutController = (AboutBoxController)loader.getController();
+                content = loader.load();
+                aboutController = loader.getController();
                 aboutStage.setScene(new Scene(content));
                 aboutStage.initOwner(mainPane.getScene().getWindow());
                 loader = new FXMLLoader(getClass().getResource("FileSelectionWindow.fxml"));
-                content = (AnchorPane)loader.load();
+                content = loader.load();
                 ((FileSelectionWindowController)loader.getController()).initFileSelectionWindow(this);
                 fileSelectionTab.setContent(content);
             }

@@ -30,7 +30,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Arc;
@@ -291,7 +290,7 @@ class WindowTest
             if (files == null)
             {
                 FXMLLoader loader = new FXMLLoader(TabWindowController.class.getResource("FileSelectionWindow.fxml"));
-                tabs.get(0).setContent((AnchorPane)loader.load());
+                tabs.get(0).setContent(loader.load());
                 files = loader.getController();
                 files.initFileSelectionWindow(controller);
             }
