@@ -11,7 +11,6 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -197,7 +196,7 @@ public class KMeansWindowController implements Initializable
         seedTextField.setStyle("-fx-control-inner-background: #f0f0f0;");
         // The seed can be edited only while the checkbox is checked. The grey background marks it
         // as read-only.
-        useSeedCheckBox.selectedProperty().addListener((InvalidationListener) (change) ->
+        useSeedCheckBox.selectedProperty().addListener((change) ->
         {
             seedTextField.setEditable(useSeedCheckBox.isSelected());
             seedTextField.setStyle(useSeedCheckBox.isSelected() ? "" : "-fx-control-inner-background: #f0f0f0;");
